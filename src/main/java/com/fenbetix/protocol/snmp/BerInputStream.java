@@ -555,6 +555,41 @@ class BerInputStream extends BerBuffer
 
     }
 
+    /**
+     * Reads a SEQUENCE tag and its length, and leaves offset on the first content octet.
+     */
+    int decodeSequence() throws SnmpDecodingException
+    {
+        int len = decodeTagLength();
+        if (tag != 0x30)
+        {
+            throw new SnmpDecodingException("Invalid ASN.1 sequence");
+        }
+        return len;
+    }
+
+    int getPosition()
+    {
+        return offset;
+    }
+
+    /**
+     * Reads one whole element, its tag and length included, and returns its bytes.
+     */
+    byte[] readRawElement() throws SnmpDecodingException
+    {
+        int start = offset;
+        int len = decodeTagLength();
+        if (length - offset < len)
+        {
+            throw new SnmpDecodingException("Buffer underflow error");
+        }
+        offset += len;
+        byte[] b = new byte[offset - start];
+        System.arraycopy(buffer, start, b, 0, b.length);
+        return b;
+    }
+
     byte[] readRemainingBytes()
     {
         // Takes everything from offset up to length and leaves offset at length.

@@ -121,9 +121,9 @@ public class SnmpPdu extends VarBindContainer implements SnmpDataType {
 
 	public static SnmpPdu decodePdu(byte[] encodedData, int offset)
 			throws SnmpDecodingException {
-		SnmpBerDecoder decoder = new SnmpBerDecoder(encodedData,
+		BerInputStream decoder = new BerInputStream(encodedData,
 				offset);
-		int version = SnmpBerDecoder.getSnmpVersion(
+		int version = BerInputStream.getSnmpVersion(
 				encodedData, offset);
 		// only SNMPv1 (0) and SNMPv2c (1) are decoded here
 		if (version != 0 && version != 1)
@@ -135,9 +135,9 @@ public class SnmpPdu extends VarBindContainer implements SnmpDataType {
 		PduEncoder encoder = new PduEncoder();
 		encoder.encode(pdu, pdu.getVersion(), pdu.getCommunity(), pdu
 				.getCommunity());
-		byte array[] = encoder.toByteArray();
-		// Only the first size() bytes are copied, so the result length equals the encoded length.
-		int len = encoder.size();
+		byte array[] = encoder.getBytes();
+		// Only the first getLength() bytes are copied, so the result length equals the encoded length.
+		int len = encoder.getLength();
 		byte[] buf = new byte[len];
 		System.arraycopy(array, 0, buf, 0, len);
 		return buf;

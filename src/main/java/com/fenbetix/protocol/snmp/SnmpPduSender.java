@@ -82,7 +82,7 @@ class SnmpPduSender
             }
         }
 
-        buffer = encoder.getBuffer();
+        buffer = encoder.getBytes();
         length = encoder.getLength();
 
         // The hex dump is only produced at log level 0.
@@ -106,8 +106,8 @@ class SnmpPduSender
      */
     public static void sendPdu(SnmpPdu reqPdu, SnmpV3Message v3Message, DatagramSocket snmpSocket,
                                InetAddress remoteAddress, int remotePort,
-                               byte[] remoteEngineID, int eboots, int etime,
-                               SnmpEngineResolver eResolver, boolean isReportable)
+                               byte[] remoteEngineID, int etime, int eboots,
+                               SnmpBaseSession eResolver, boolean isReportable)
         throws IOException
     {
         if (snmpSocket == null)
@@ -118,9 +118,10 @@ class SnmpPduSender
         byte[] result = null;
         int resultLength = 0;
 
-        // The context engine ID is always the remote engine ID. A null context name is sent as an
-        // empty string.
-        reqPdu.setContextEngineID(remoteEngineID);
+        // A PDU without a context engine ID gets the remote engine ID; a response keeps its
+        // request's. A null context name is sent as an empty string.
+        if (reqPdu.getContextEngineID() == null)
+            reqPdu.setContextEngineID(remoteEngineID);
         String contextName = v3Message.getContextName();
         if(contextName==null)
             contextName = "";
@@ -129,7 +130,7 @@ class SnmpPduSender
         SnmpV3Message outV3Message = new SnmpV3Message(reqPdu);
 
         // create SecurityParameter
-        SecurityParams secParam = eResolver.getSecurityParams(v3Message.getUserName(),
+        SecurityParams secParam = eResolver.lookupUser(v3Message.getUserName(),
                                                           remoteEngineID);
 
         // With no stored parameters for this user and engine, a parameter set holding only the
@@ -148,7 +149,7 @@ class SnmpPduSender
             // encodeMessage.
             outV3Message.securityParams.engineBoots = eboots;
             outV3Message.securityParams.engineTime = etime;
-            resultLength = outV3Message.encodeMessage(remoteEngineID, eboots, etime, eResolver,
+            resultLength = outV3Message.encodeMessage(remoteEngineID, etime, eboots, eResolver,
                                                       secParam,
                                                       v3Message.getSecurityLevel(),
                                                       v3Message.getMsgID(), isReportable);

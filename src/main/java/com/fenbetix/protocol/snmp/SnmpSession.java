@@ -37,6 +37,8 @@ public class SnmpSession extends SnmpBaseSession {
 
     String mibVersion;
 
+    volatile boolean polling;
+
 
     public SnmpSession(String host, int port, String readCommunity, String writeCommunity, int version)
             throws IOException {
@@ -178,7 +180,7 @@ public class SnmpSession extends SnmpBaseSession {
 
             PduEncoder encoder = new PduEncoder();
             encoder.encode(pdu, target.getVersion(), target.getReadCommunity(), target.getWriteCommunity());
-            pduData = encoder.getData();
+            pduData = encoder.getBytes();
             len = encoder.getLength();
         }
 
@@ -366,7 +368,7 @@ public class SnmpSession extends SnmpBaseSession {
                 }
             }
         } else {
-            SnmpBerDecoder decoder = new SnmpBerDecoder(data);
+            BerInputStream decoder = new BerInputStream(data);
             response = decoder.decodePdu(false);
         }
 
@@ -1061,7 +1063,7 @@ public class SnmpSession extends SnmpBaseSession {
 
         this.contextName = contextName;
         this.contextEngineID = contextEngineID;
-        this.securityParams = new SecurityParams(userName, authType, authPassword, privProtocol, privPassword,
+        this.securityParams = new SecurityParams(userName, authPassword, privPassword, privProtocol, authType,
                 new byte[0]);
     }
 

@@ -259,12 +259,12 @@ public class SnmpTableModel extends AbstractTableModel {
 	public void startPolling(long pollingInterval) {
 		this.pollingInterval = pollingInterval;
 
-		// session must be set before polling, otherwise this throws NullPointerException.
-		this.session.polling = true;
-
 		// Only one polling thread is kept; the old one is interrupted before being replaced.
 		if (pollingThread != null)
 			stopPolling();
+
+		// session must be set before polling, otherwise this throws NullPointerException.
+		this.session.polling = true;
 
 		pollingThread = new PollingThread(this, session, _tableName, pollingInterval, pollingType);
 

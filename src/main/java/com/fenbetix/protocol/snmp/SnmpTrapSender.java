@@ -89,7 +89,7 @@ public class SnmpTrapSender {
 	    DatagramPacket dgram = null;
 	    encoder.reset();
 	    encoder.encodeV1Trap(trap, commuity);
-	    byte[] result = encoder.getData();
+	    byte[] result = encoder.getBytes();
 	    int length = encoder.getLength();
 	    dgram = new DatagramPacket(result, length);
         // Name resolution happens before sending, so an unknown host reaches the caller as
@@ -128,7 +128,7 @@ public class SnmpTrapSender {
                             String privType, byte[] engineID, String hostname, int port) {
 		CryptoInit.init();
 
-		SecurityParams params = paramsManager.findSecurityParams(user, engineID);
+		SecurityParams params = paramsManager.lookupUser(user, engineID);
 
 		// Params are keyed by user and engine ID. An existing entry is updated in place, so every
 		// host bound to it sees the new keys.
@@ -181,8 +181,8 @@ public class SnmpTrapSender {
         SnmpTarget target = new SnmpTarget(hostname, port, community, community);
         if (params == null) {
             PduEncoder encoder = new PduEncoder();
-            encoder.encodePdu(pdu, 1, target.getReadCommunity(), target.getWriteCommunity());
-            result = encoder.getData();
+            encoder.encode(pdu, 1, target.getReadCommunity(), target.getWriteCommunity());
+            result = encoder.getBytes();
             length = encoder.getLength();
         }
         else {

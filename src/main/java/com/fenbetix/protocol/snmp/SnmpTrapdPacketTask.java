@@ -30,7 +30,7 @@ class SnmpTrapdPacketTask implements Runnable
         SnmpV3Message v3Packet = null;
         try
         {
-            int version = SnmpBerDecoder.getSnmpVersion(packet, offset);
+            int version = BerInputStream.getSnmpVersion(packet, offset);
             if (version == 3)
             {
                 v3Packet = SnmpV3Message.decodePduMsg(-1, packet, offset, session, 2, session.engineID);
@@ -38,7 +38,7 @@ class SnmpTrapdPacketTask implements Runnable
             }
             else
             {
-                SnmpBerDecoder dec = new SnmpBerDecoder(packet, offset);
+                BerInputStream dec = new BerInputStream(packet, offset);
                 req = dec.decodePdu(false);
             }
 

@@ -125,7 +125,7 @@ public class SnmpTrapdSession extends SnmpBaseSession {
 			throw new RuntimeException("Null engine ID");
 
 		// An existing user and engine ID pair is updated in place and no new engine is added.
-		SecurityParams params = findSecurityParams(user, engineID);
+		SecurityParams params = lookupUser(user, engineID);
 
 		if (params != null) {
 			updateSecurityParams(params, authKey, privKey, authProtocol, privType);

@@ -255,7 +255,7 @@ class SnmpV3Message implements Serializable
         {
             SnmpSession snmpSession = (SnmpSession) session;
             SnmpEngine engine;
-            if (session.discovering)
+            if (session.discoveringEngine)
             {
                 //Before discovery, engine parameters are unkown.
                 engine = new SnmpEngine(secParams.authoritativeEngineID,
@@ -341,7 +341,8 @@ class SnmpV3Message implements Serializable
             }
             //usmUser may be null.
         }
-        else if (checkType == 2)
+        //an engine ID discovery message (no engine ID, no authentication) goes on to the discovery check
+        else if (checkType == 2 && (secParams.authoritativeEngineID.length > 0 || msg.header.securityLevel > 0))
         {
             boolean validAuth = ArrayUtil.compareArray(secParams.authoritativeEngineID, engineID);
             //first try the settings in session
@@ -424,7 +425,7 @@ class SnmpV3Message implements Serializable
     static SnmpDataType decodeScopedPdu(SnmpV3Message msg)
             throws SnmpDecodingException
     {
-        SnmpBerDecoder sbd = new SnmpBerDecoder(msg.scopedPduBytes,
+        BerInputStream sbd = new BerInputStream(msg.scopedPduBytes,
                 msg.scopedPduBytes.length);
         sbd.decodeSequence();
         byte[] contextEngineId = sbd.decodeOctets();
@@ -444,7 +445,7 @@ class SnmpV3Message implements Serializable
             throws SnmpDecodingException
     {
         byte[] privacyParameters = msg.securityParams.privacyParameters;
-        SnmpBerDecoder dec = new SnmpBerDecoder(msg.scopedPduBytes,
+        BerInputStream dec = new BerInputStream(msg.scopedPduBytes,
                 msg.scopedPduBytes.length);
         byte[] bytes = dec.decodeOctets();
 
@@ -502,7 +503,7 @@ class SnmpV3Message implements Serializable
     static SnmpV3Message decodeMessage(byte[] data, int offset) throws SnmpDecodingException
     {
         SnmpV3Message msg = new SnmpV3Message(null);
-        SnmpBerDecoder dec = new SnmpBerDecoder(data, offset);
+        BerInputStream dec = new BerInputStream(data, offset);
         dec.decodeSequence(); //packet sequence
 
         msg.version = dec.decodeInt(); //snmp version, 3
@@ -516,10 +517,10 @@ class SnmpV3Message implements Serializable
         return msg;
     }
 
-    static UsmSecurityParams decodeSecurityParams(SnmpBerDecoder dec) throws SnmpDecodingException
+    static UsmSecurityParams decodeSecurityParams(BerInputStream dec) throws SnmpDecodingException
     {
         byte[] secParamsBytes = dec.decodeOctets();
-        SnmpBerDecoder sbd = new SnmpBerDecoder(secParamsBytes, secParamsBytes.length);
+        BerInputStream sbd = new BerInputStream(secParamsBytes, secParamsBytes.length);
         sbd.decodeSequence(); //sequence
         UsmSecurityParams securityParams = new UsmSecurityParams();
         securityParams.authoritativeEngineID = sbd.decodeOctets();
@@ -534,7 +535,7 @@ class SnmpV3Message implements Serializable
 
     }
 
-    static MsgHeader decodeHeader(SnmpBerDecoder dec) throws SnmpDecodingException
+    static MsgHeader decodeHeader(BerInputStream dec) throws SnmpDecodingException
     {
         MsgHeader header = new MsgHeader();
 
@@ -546,7 +547,7 @@ class SnmpV3Message implements Serializable
         if (msgFlagBytes.length != 1)
             throw new SnmpDecodingException("Invalid msgFlag");
         msgFlag = msgFlagBytes[0];
-        header.securityLevel = (byte) (msgFlag & 3); //auth and priv flags
+        header.securityLevel = (byte) ((msgFlag & 2) != 0 ? 2 : msgFlag & 1); //auth and priv flags: level 0, 1 or 2
         header.reportable = (msgFlag & 4) != 0; //reportable flag
         header.securityModel = dec.decodeInt(); //security model
         return header;

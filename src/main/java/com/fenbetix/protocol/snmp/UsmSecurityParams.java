@@ -1,0 +1,42 @@
+package com.fenbetix.protocol.snmp;
+
+import com.fenbetix.util.BytesUtil;
+
+import java.io.Serializable;
+
+/**
+ * The msgSecurityParameters of an SNMPv3 message under the User-based Security Model (RFC 3414
+ * section 2.4): an OCTET STRING holding the BER SEQUENCE of engine ID, boots, time, user name,
+ * authentication and privacy parameters.
+ */
+class UsmSecurityParams implements Serializable {
+
+    byte[] authoritativeEngineID = new byte[0];
+    int engineBoots;
+    int engineTime;
+    String userName = "";
+    byte[] authenticationParameters = new byte[0];
+    byte[] privacyParameters = new byte[0];
+
+    void encode(PduEncoder pe) throws SnmpEncodingException {
+        PduEncoder inner = new PduEncoder();
+        inner.beginSequence();
+        try {
+            inner.encodeOctets(authoritativeEngineID);
+            inner.encodeInt(engineBoots);
+            inner.encodeInt(engineTime);
+            // the same charset that SnmpV3Message.decodeSecurityParams reads the name with
+            inner.encodeOctets(userName.getBytes());
+            inner.encodeOctets(authenticationParameters);
+            inner.encodeOctets(privacyParameters);
+        } finally {
+            inner.endSequence();
+        }
+        pe.encodeOctets(inner.getBytes());
+    }
+
+    public String toString() {
+        return "engineID=" + BytesUtil.byteToString(authoritativeEngineID) + ", engineBoots=" + engineBoots
+                + ", engineTime=" + engineTime + ", userName=" + userName;
+    }
+}
