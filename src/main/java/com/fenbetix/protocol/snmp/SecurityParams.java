@@ -5,8 +5,7 @@ import java.util.Arrays;
 /**
  * One USM user (RFC 3414): user name, authentication type ("MD5" or "SHA"), privacy protocol
  * (0 DES, otherwise AES-128) and the keys localized to one authoritative engine ID. The security
- * level is the auth and priv bits of the msgFlags that SnmpV3Message writes and reads:
- * 0 noAuthNoPriv, 1 authNoPriv, 3 authPriv.
+ * level is 0 noAuthNoPriv, 1 authNoPriv or 2 authPriv.
  */
 public class SecurityParams {
 
