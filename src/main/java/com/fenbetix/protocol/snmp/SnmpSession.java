@@ -890,8 +890,8 @@ public class SnmpSession extends SnmpBaseSession {
                 if (state[i] == 0) {
                     int j = i + next[i];
                     // A column ends once GetNext walks past its own OID prefix, into the next
-                    // column or beyond the table.
-                    if (vbs[j].getName().startsWith(columnOIDs[i]) == false) {
+                    // column or beyond the table, or past the end of the agent's view.
+                    if (vbs[j].getName().startsWith(columnOIDs[i]) == false || vbs[j].getValue().getType() >= 0x80) {
                         state[i] = 2;
                         doneNum++;
                     }
