@@ -3,7 +3,6 @@ package com.fenbetix.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URI;
@@ -218,10 +217,8 @@ public class MibFile
                 return;
             }
         }
-        InputStream in = module.equals("RFC1213-MIB")
-                ? MibFile.class.getClassLoader().getResourceAsStream("RFC1213.MIB") : null;
-        if (in != null)
-            parse(new InputStreamReader(in, StandardCharsets.ISO_8859_1), "RFC1213.MIB", null);
+        if (module.equals("RFC1213-MIB") && ResourceUtil.getResource("RFC1213.MIB") != null)
+            parse(ResourceUtil.getResourceAsReader("RFC1213.MIB"), "RFC1213.MIB", null);
         else
             Logger.warn("MIB module " + module + " imported by " + importer + " not found, passed over");
     }

@@ -66,8 +66,7 @@ public class MibTreeNode extends CTreeNode
     /** True for an OBJECT-TYPE that is neither a table, an entry nor a column. */
     public boolean isScalarNode()
     {
-        return objectType && !table && !isEntry() && !(parent instanceof MibTreeNode
-                && ((MibTreeNode) parent).isEntry());
+        return isLeafObject() && !(parent instanceof MibTreeNode && ((MibTreeNode) parent).isEntry());
     }
 
     boolean isEntry()

@@ -19,20 +19,17 @@ class UsmSecurityParams implements Serializable {
     byte[] privacyParameters = new byte[0];
 
     void encode(PduEncoder pe) throws SnmpEncodingException {
-        PduEncoder inner = new PduEncoder();
-        inner.beginSequence();
-        try {
-            inner.encodeOctets(authoritativeEngineID);
-            inner.encodeInt(engineBoots);
-            inner.encodeInt(engineTime);
-            // the same charset that SnmpV3Message.decodeSecurityParams reads the name with
-            inner.encodeOctets(userName.getBytes());
-            inner.encodeOctets(authenticationParameters);
-            inner.encodeOctets(privacyParameters);
-        } finally {
-            inner.endSequence();
-        }
-        pe.encodeOctets(inner.getBytes());
+        pe.begin(0x04); // the OCTET STRING that holds the SEQUENCE
+        pe.beginSequence();
+        pe.encodeOctets(authoritativeEngineID);
+        pe.encodeInt(engineBoots);
+        pe.encodeInt(engineTime);
+        // the same charset that SnmpV3Message.decodeSecurityParams reads the name with
+        pe.encodeOctets(userName.getBytes());
+        pe.encodeOctets(authenticationParameters);
+        pe.encodeOctets(privacyParameters);
+        pe.endSequence();
+        pe.endSequence();
     }
 
     public String toString() {
