@@ -60,6 +60,7 @@ class MibTest {
             assertEquals(DESCR, oid(s), s);
         assertEquals(".1.3.6.1.2.1.2.2.1.2.3", oid("ifDescr.3"));
         assertEquals(".1.3.6.1.2.1.2.2.1.2.3", oid("ifTable.ifEntry.ifDescr.3"));
+        assertEquals(".1.3.6.1.2.1.6.13.1.1", oid("tcpConnState"));
         assertNull(oid("noSuch"));
         assertNull(oid("noSuch.0"));
         assertNull(oid("system.noSuch"));
