@@ -60,7 +60,7 @@ class BerInputStream extends BerBuffer
         // Reads a short-form or long-form length. Only one or two long-form length octets are
         // accepted, so the largest length is 65535.
         int len;
-        if (buffer.length - offset >= 1)
+        if (length - offset >= 1)
         {
             len = readByte();
         }
@@ -80,7 +80,7 @@ class BerInputStream extends BerBuffer
 
         if (len == 1)
         {
-            if (buffer.length - offset >= 1)
+            if (length - offset >= 1)
             {
                 return unsignedByte(readByte());
             }
@@ -91,7 +91,7 @@ class BerInputStream extends BerBuffer
         }
         else if (len == 2)
         {
-            if (buffer.length - offset >= 2)
+            if (length - offset >= 2)
             {
                 // Big-endian: 0x01 0x2C gives 256 + 44 = 300.
                 return (unsignedByte(readByte()) << 8) | unsignedByte(readByte());
@@ -120,7 +120,7 @@ class BerInputStream extends BerBuffer
     {
         // Reads one tag octet into tag, then its length. The contents are not consumed, so offset
         // is left on the first content octet.
-        if (buffer.length - offset >= 1)
+        if (length - offset >= 1)
         {
             tag = readByte();
 
@@ -147,7 +147,7 @@ class BerInputStream extends BerBuffer
         // Decodes two's complement with at most four content octets, so the result fits an int.
         int len = decodeTagLength();
         int count = len;
-        if (buffer.length - offset < len)
+        if (length - offset < len)
         {
             throw new SnmpDecodingException("Buffer underflow error");
         }
@@ -180,7 +180,7 @@ class BerInputStream extends BerBuffer
     {
         int len = decodeTagLength();
         int count = len;
-        if (buffer.length - offset < len)
+        if (length - offset < len)
         {
             throw new SnmpDecodingException("Buffer underflow error");
         }
@@ -209,7 +209,7 @@ class BerInputStream extends BerBuffer
     {
         int len = decodeTagLength();
         int count;
-        if (buffer.length - offset < len)
+        if (length - offset < len)
         {
             throw new SnmpDecodingException("Buffer underflow error");
         }
@@ -255,14 +255,14 @@ class BerInputStream extends BerBuffer
         int len = decodeTagLength();
         byte[] substring;
 
-        if (buffer.length - offset >= len)
+        if (length - offset >= len)
         {
             substring = new byte[len];
         }
         else
         {
             throw new SnmpDecodingException(
-                    "Insufficent buffer length. buf size:" + buffer.length + ", offset:" + offset + ", length:" + len);
+                    "Insufficent buffer length. buf size:" + length + ", offset:" + offset + ", length:" + len);
         }
 
         try
@@ -297,7 +297,7 @@ class BerInputStream extends BerBuffer
         int len = decodeTagLength();
         int idx = 0;
 
-        if (buffer.length - offset < len)
+        if (length - offset < len)
         {
             throw new SnmpDecodingException("Buffer underflow error");
         }
@@ -536,7 +536,7 @@ class BerInputStream extends BerBuffer
 
         byte parsePDupdb = tag;
 
-        if (buffer.length - offset < len)
+        if (length - offset < len)
         {
             throw new SnmpDecodingException("Buffer underflow error");
         }

@@ -157,21 +157,24 @@ public class SnmpPdu extends VarBindContainer implements SnmpDataType {
 		return errorStatus != 0 || truncated || authFailed;
 	}
 
-	synchronized void nextRequestID() {
-		// A counter that has landed on exactly 0 is reseeded here, so it does not restart from 1.
-		if (requestIdCounter == 0)
-			requestIdCounter = new Random(System.currentTimeMillis()).nextInt();
+	void nextRequestID() {
+		// the counter is shared, so it is guarded by the class, not by this PDU
+		synchronized (SnmpPdu.class) {
+			// A counter that has landed on exactly 0 is reseeded here, so it does not restart from 1.
+			if (requestIdCounter == 0)
+				requestIdCounter = new Random(System.currentTimeMillis()).nextInt();
 
-		requestIdCounter++;
-		// Keeps IDs within 0..65534: a value above 0xffff or below 0 is made positive and reduced
-		// modulo 0xffff. For example, 70001 becomes 4466 and 65535 becomes 0.
-		if (requestIdCounter > 0xffff || requestIdCounter < 0) {
-			if (requestIdCounter < 0) {
-				requestIdCounter = -requestIdCounter;
+			requestIdCounter++;
+			// Keeps IDs within 0..65534: a value above 0xffff or below 0 is made positive and reduced
+			// modulo 0xffff. For example, 70001 becomes 4466 and 65535 becomes 0.
+			if (requestIdCounter > 0xffff || requestIdCounter < 0) {
+				if (requestIdCounter < 0) {
+					requestIdCounter = -requestIdCounter;
+				}
+				requestIdCounter %= 0xffff;
 			}
-			requestIdCounter %= 0xffff;
+			requestID = requestIdCounter;
 		}
-		requestID = requestIdCounter;
 	}
 
 	public void setCommand(int command) {

@@ -79,6 +79,7 @@ class SnmpPduSender
             catch (Exception error)
             {
                 Logger.error(error);
+                return;
             }
         }
 
@@ -158,6 +159,7 @@ class SnmpPduSender
         catch (SnmpEncodingException err)
         {
             Logger.error(err);
+            return;
         }
 
         if (Logger.getLevelInt() == 0)

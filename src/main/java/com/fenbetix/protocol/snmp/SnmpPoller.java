@@ -19,7 +19,7 @@ import java.io.IOException;
 	SnmpOID[] oids;
 	Exception lastException;
 
-	private boolean running = false,
+	private volatile boolean running = false,
 	firstPoll = true,
 	stopped = false,
 	paused = false;
@@ -87,9 +87,12 @@ import java.io.IOException;
 
 		// Clearing firstPoll lets a new thread poll at once instead of waiting for resume(). A
 		// running thread picks up the new oids, interval and type on its next loop. wakeUp only
-		// releases it if it is waiting in awaitResume.
+		// releases it if it is waiting in awaitResume. Clearing stopped lets a start after stop()
+		// poll again, on the old thread while it has not yet ended.
+		stopped = false;
 		if (!running) {
 			firstPoll = false;
+			running = true;
 			startThread();
 		}
 		else
@@ -115,7 +118,7 @@ import java.io.IOException;
 		while (interval > 0) {
 
 			if (stopped)
-				return;
+				break;
 
 			try {
 				pollOnce();
@@ -144,15 +147,18 @@ import java.io.IOException;
 			if (paused)
 				awaitResume();
 		}
+		running = false;
 	}
 
 	/**
-	 * Waits on this object's monitor until wakeUp runs from resume, stop or a new start. An
-	 * interrupt also returns, after logging, without any resume.
+	 * Waits on this object's monitor until wakeUp runs from resume, stop or a new start, unless
+	 * resume or stop has already cleared paused. An interrupt also returns, after logging, without
+	 * any resume.
 	 */
 	private synchronized void awaitResume() {
 		 try {
-			 wait();
+			 if (paused || firstPoll)
+				 wait();
 		 }
 		 catch (InterruptedException e) {
 			 // log thread interrupted

@@ -280,8 +280,8 @@ public class SnmpSession extends SnmpBaseSession {
     /**
      * Synchronous request. Each of _tries attempts resends the PDU and keeps reading until the
      * transport times out. Replies with a different request ID are logged and skipped without
-     * using up an attempt. A TimeoutException is thrown only if no non-report reply arrived in any
-     * attempt; otherwise the last one is returned.
+     * using up an attempt. A TimeoutException is thrown only if no reply other than a v1 trap
+     * arrived in any attempt; otherwise the last one is returned.
      */
     public synchronized SnmpPdu send(SnmpPdu pdu) throws IOException {
         SnmpPdu ret = null;
@@ -310,10 +310,11 @@ public class SnmpSession extends SnmpBaseSession {
                     }
 
                     if (respObj == null) continue;
-                    // a report PDU (-92) does not replace the last response
+                    // a v1 trap (-92) is no reply and does not replace the last response
                     if (respObj.getType() != -92) {
                         ret = (SnmpPdu) respObj;
                     }
+                    if (ret == null) continue;
 
                     if (requestID == ret.getRequestID()) {
                         return ret;
@@ -942,7 +943,7 @@ public class SnmpSession extends SnmpBaseSession {
     /**
      * Splits oids into GetNext requests of at most pollingType OIDs and concatenates the varbinds
      * in order. Example: 25 OIDs with a size of 10 go out as requests of 10, 10 and 5. more
-     * reflects only the last request.
+     * reflects only the last request. A reply with an error status gives null.
      */
     private SnmpVarBind[] getVarBindsChunked(SnmpOID[] oids, int pollingType, BooleanHolder more) throws IOException {
         int chunkSize = pollingType;
@@ -956,7 +957,7 @@ public class SnmpSession extends SnmpBaseSession {
         int start = 0;
 
         while (true) {
-            if (oids.length - start < chunkSize) {
+            if (oids.length - start <= chunkSize) {
                 chunkSize = oids.length - start;
                 chunkOIDs = new SnmpOID[chunkSize];
                 lastRun = true;
@@ -964,6 +965,10 @@ public class SnmpSession extends SnmpBaseSession {
 
             System.arraycopy(oids, start, chunkOIDs, 0, chunkSize);
             SnmpPdu pdu = snmpGetNextRequest(chunkOIDs);
+            // a chunk with an error ends the table, as an error reply does unchunked
+            if (pdu.getErrorStatus() != 0) {
+                return null;
+            }
             more.setValue(pdu.hasMore());
             list.add(pdu.getVarBinds());
 
@@ -1087,13 +1092,11 @@ public class SnmpSession extends SnmpBaseSession {
         // again.
         discoveringEngine = true;
         SnmpEngine en = new SnmpEngine(_target.getHost(), _target.getPort());
+        byte secLev = securityParams.getSecurityLevel();
+        String originalUsername = securityParams.getUserName();
         try {
-            byte secLev = 0;
-
             byte[] originalEngineID = new byte[0];
             securityParams.setEngineID(originalEngineID);
-            secLev = securityParams.getSecurityLevel();
-            String originalUsername = securityParams.getUserName();
 
             securityParams.setSecurityLevel((byte) 0);
             securityParams.setUserName("initial");
@@ -1125,9 +1128,10 @@ public class SnmpSession extends SnmpBaseSession {
                 addEngine(en);
             }
 
-            securityParams.setSecurityLevel(secLev);
-
         } finally {
+            // restored even when discovery fails, so that the next discovery keeps the user
+            securityParams.setSecurityLevel(secLev);
+            securityParams.setUserName(originalUsername);
             discoveringEngine = false;
         }
 

@@ -195,7 +195,7 @@ public class SnmpTrapSender {
         return new TransportData(result, length);
     }
 	static void sendEncodedTrap(String hostname, int port, SnmpPdu pdu, SecurityParams params, String community, DatagramSocket socket)
-		throws SnmpEncodingException {
+		throws SnmpEncodingException, UnknownHostException {
 
 	    DatagramPacket dgram = null;
 	    try {
@@ -210,6 +210,10 @@ public class SnmpTrapSender {
 	        }
 	        socket.send(dgram);
 	    }
+		catch (UnknownHostException e) {
+		    // an unknown host reaches the caller, as for v1 traps; send failures are only logged
+		    throw e;
+		}
 		catch (IOException e) {
 		    // log packet send error
 		    Logger.error(e);

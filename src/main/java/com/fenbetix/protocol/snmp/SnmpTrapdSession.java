@@ -67,8 +67,8 @@ public class SnmpTrapdSession extends SnmpBaseSession {
 		executor = new TrapExecutor(e);
 
 		// waitForTrap sets _state to 1 on entry and stops looping at 3. close treats 3 as already
-		// closed.
-		_state = 3;
+		// closed, so a new session starts at 0 and close releases it even if it never waited.
+		_state = 0;
 	}
 
 	/**

@@ -403,6 +403,11 @@ class SnmpV3Message implements Serializable
             SnmpDataType scopedPdu = decodeScopedPdu(msg);
             msg.scopedPdu = scopedPdu;
 
+            // only a report may come back at a lower security level than the user's
+            if (checkType == 0 && msg.header.securityLevel < usmUser.getSecurityLevel()
+                    && !(scopedPdu instanceof SnmpPdu && ((SnmpPdu) scopedPdu).getCommand() == -88))
+                throw new SnmpDecodingException("Security levels don't match.");
+
             if (checkType == 0
                     && (msg.scopedPdu instanceof SnmpPdu))
             {
@@ -494,6 +499,10 @@ class SnmpV3Message implements Serializable
         {
             Logger.error(e);
             throw new SnmpDecodingException("Can't generate message digest.");
+        }
+        finally
+        {
+            msg.securityParams.authenticationParameters = auth;
         }
         //authenticatiom parameters are the first 96 bits of the message digest.
         return ArrayUtil.compareArray(digest, 0, digestLength, auth, 0, digestLength);

@@ -109,5 +109,11 @@ class PduCodecTest {
         // the NULL value's tag, second to last, becomes the unassigned application tag 0x47
         bytes[bytes.length - 2] = 0x47;
         assertThrows(SnmpDecodingException.class, () -> SnmpPdu.decodePdu(bytes, bytes.length));
+
+        // in a larger reused buffer, the last string's length is raised past the packet's end
+        byte[] named = SnmpPdu.encodePdu(new SnmpPdu(-94, new SnmpVarBind[] { vb(".1.3.6.1.2.1.1.5.0", new SnmpOctetString("node")) }));
+        named[named.length - 5] = 6;
+        byte[] reused = Arrays.copyOf(named, 100);
+        assertThrows(SnmpDecodingException.class, () -> SnmpPdu.decodePdu(reused, named.length));
     }
 }

@@ -48,19 +48,22 @@ final class Peer implements AutoCloseable {
 
     /** Starts snmpd with the given configuration lines and waits until it answers. */
     static Peer snmpd(String... conf) throws Exception {
-        return daemon("/usr/sbin/snmpd", conf);
+        return snmpdOn(freePort(), conf);
+    }
+
+    static Peer snmpdOn(int port, String... conf) throws Exception {
+        return daemon("/usr/sbin/snmpd", port, conf);
     }
 
     /** Starts snmptrapd (numeric OIDs) with the given configuration lines. */
     static Peer snmptrapd(String... conf) throws Exception {
-        return daemon("/usr/sbin/snmptrapd", conf, "-On");
+        return daemon("/usr/sbin/snmptrapd", freePort(), conf, "-On");
     }
 
-    private static Peer daemon(String program, String[] conf, String... extra) throws Exception {
+    private static Peer daemon(String program, int port, String[] conf, String... extra) throws Exception {
         File dir = Files.createTempDirectory("snmp").toFile();
         File confFile = new File(dir, "peer.conf");
         Files.write(confFile.toPath(), String.join("\n", conf).concat("\n").getBytes(StandardCharsets.UTF_8));
-        int port = freePort();
         List<String> cmd = new ArrayList<>(Arrays.asList(program, "-f", "-Lo", "-C", "-c", confFile.getPath(),
                 "--persistentDir=" + dir, "-p", new File(dir, "pid").getPath()));
         cmd.addAll(Arrays.asList(extra));

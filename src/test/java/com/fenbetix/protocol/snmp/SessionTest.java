@@ -214,13 +214,12 @@ class SessionTest {
             Thread.sleep(1200);
             assertEquals(stopped, got.pdus.size());
 
-            SnmpPoller next = new SnmpPoller(s);
-            Collector nexts = new Collector();
-            next.addListener(nexts);
-            next.snmpGetNextPoll(new String[] { SYS_DESCR }, 1);
+            // the stopped poller starts again
+            poller.snmpGetNextPoll(new String[] { SYS_DESCR }, 1);
             Thread.sleep(300);
-            next.stop();
-            assertEquals(".1.3.6.1.2.1.1.2.0", nexts.pdus.get(0).getFirstVarBind().getName().toString());
+            poller.stop();
+            assertEquals(stopped + 1, got.pdus.size());
+            assertEquals(".1.3.6.1.2.1.1.2.0", got.pdus.get(stopped).getFirstVarBind().getName().toString());
         } finally {
             s.close();
         }
@@ -230,6 +229,9 @@ class SessionTest {
     void noAnswerTimesOutAndThePollerKeepsTheFailure() throws Exception {
         SnmpSession dead = new SnmpSession("127.0.0.1", Peer.freePort(), "public", "private", 1, 200);
         try {
+            // a v1 trap waiting at the session's port is no reply
+            SnmpTrapSender.sendTrap(new SnmpV1Trap(new SnmpOID(".1.3.6.1.4.1.8072.4"), new SnmpIpAddress("127.0.0.1"), 6, 1, 0),
+                    "127.0.0.1", dead._transportLayer.getPort(), "public");
             assertThrows(TimeoutException.class, () -> dead.snmpGetRequest(SYS_DESCR));
             SnmpPoller poller = new SnmpPoller(dead);
             poller.snmpGetPoll(new String[] { SYS_DESCR }, 1);

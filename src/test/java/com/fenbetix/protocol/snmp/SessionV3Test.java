@@ -2,6 +2,7 @@ package com.fenbetix.protocol.snmp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fenbetix.protocol.TimeoutException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,14 +15,16 @@ class SessionV3Test {
     static final String PRIV_KEY = "1112131415161718191a1b1c1d1e1f2021222324";
     static Peer agent;
 
+    static final String[] CONF = { "view lib included .1.3.6.1.2.1.1", "exactEngineID 0x" + ENGINE, "sysname v3-agent",
+            "createUser plain", "createUser md5des MD5 md5authpass DES md5privpass",
+            "createUser shaaes SHA shaauthpass AES shaprivpass", "createUser shaonly SHA shaonlypass",
+            "createUser -e 0x" + ENGINE + " keyed SHA -l 0x" + AUTH_KEY + " DES -l 0x" + PRIV_KEY,
+            "rouser plain noauth -V lib", "rouser md5des priv -V lib", "rouser shaaes priv -V lib",
+            "rouser shaonly auth -V lib", "rouser keyed priv -V lib" };
+
     @BeforeAll
     static void start() throws Exception {
-        agent = Peer.snmpd("view lib included .1.3.6.1.2.1.1", "exactEngineID 0x" + ENGINE, "sysname v3-agent",
-                "createUser plain", "createUser md5des MD5 md5authpass DES md5privpass",
-                "createUser shaaes SHA shaauthpass AES shaprivpass", "createUser shaonly SHA shaonlypass",
-                "createUser -e 0x" + ENGINE + " keyed SHA -l 0x" + AUTH_KEY + " DES -l 0x" + PRIV_KEY,
-                "rouser plain noauth -V lib", "rouser md5des priv -V lib", "rouser shaaes priv -V lib",
-                "rouser shaonly auth -V lib", "rouser keyed priv -V lib");
+        agent = Peer.snmpd(CONF);
     }
 
     @AfterAll
@@ -86,6 +89,14 @@ class SessionV3Test {
             s.snmpWalk(".1.3.6.1.2.1.1", walk);
             assertTrue(walk.names().contains(SYS_NAME));
             assertFalse(walk.pdus.get(walk.pdus.size() - 1).hasMore());
+
+            // a Response without authentication, though this user asks for it, is refused
+            SnmpPdu plain = new SnmpPdu(-94, new SnmpVarBind[] { new SnmpVarBind(new SnmpOID(SYS_NAME), new SnmpOctetString("other")) });
+            plain.setContextEngineID(s.engine.getEngineID());
+            SnmpV3Message m = new SnmpV3Message(plain);
+            int len = m.encodeMessage(s.engine.getEngineID(), 0, 0, s, new SecurityParams("shaaes", null, 0, (byte) 0, null, null,
+                    s.engine.getEngineID()), (byte) 0, plain.getRequestID(), false);
+            assertThrows(SnmpDecodingException.class, () -> SnmpV3Message.decodePduMsg(plain.getRequestID(), m.getResult(), len, s));
         } finally {
             s.close();
         }
@@ -103,6 +114,21 @@ class SessionV3Test {
             s.setV3Params("nobody", "SHA", "nobodypass", "");
             SnmpPdu unknown = s.snmpGetRequest(SYS_NAME);
             assertEquals(".1.3.6.1.6.3.15.1.1.3.0", unknown.getFirstVarBind().getName().toString());
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    void discoveryAfterATimeoutKeepsTheUser() throws Exception {
+        int port = Peer.freePort();
+        SnmpSession s = new SnmpSession("127.0.0.1", port, "", "", 3, 300);
+        try {
+            s.setV3Params("md5des", "MD5", "md5authpass", "md5privpass");
+            assertThrows(TimeoutException.class, () -> s.snmpGetRequest(SYS_NAME));
+            try (Peer started = Peer.snmpdOn(port, CONF)) {
+                assertEquals("v3-agent", sysName(s));
+            }
         } finally {
             s.close();
         }

@@ -2,6 +2,7 @@ package com.fenbetix.protocol.snmp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.event.TableModelEvent;
@@ -73,6 +74,8 @@ class TableTest {
         SnmpSession v1 = new SnmpSession("127.0.0.1", agent.port, "public", "public", 0, 2000);
         try {
             assertArrayEquals(all, cells(v1.snmpGetTable("ifTable")), "v1");
+            // ifTable ends the agent's view: the last chunk's noSuchName error ends the table
+            assertArrayEquals(all, cells(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> v1.snmpGetTable("ifTable", 11))), "v1 chunks");
         } finally {
             v1.close();
         }

@@ -179,6 +179,14 @@ class TrapTest {
     }
 
     @Test
+    void closeWithoutWaitingFreesThePort() throws Exception {
+        int port = Peer.freePort();
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        new SnmpTrapdSession(port, local).close();
+        new SnmpTrapdSession(port, local).close();
+    }
+
+    @Test
     void v3TrapFromAnUnknownUserReachesNoListener() throws Exception {
         try (Receiver r = new Receiver()) {
             r.session.addV3Params("trapuser", "authpass1", "privpass1", 1, "SHA", bytes(PEER));
