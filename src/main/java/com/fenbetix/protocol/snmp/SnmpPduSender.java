@@ -42,7 +42,7 @@ class SnmpPduSender
             //if the buffer is not enough, then a SnmpBufferOverflowException will be thrown.
             encoder.encode(pdu, version, communityString, null, isViewEnabled);
         }
-        catch (SnmpBufferOverflowException snmpbufoverflow)
+        catch (SnmpBufferOverflowException e)
         {
             //remove all of the varbinds
             pdu.removeAllVarBinds();
@@ -57,15 +57,15 @@ class SnmpPduSender
                 //now encode the variable bindings
                 encoder.encode(pdu, version, communityString, null, isViewEnabled);
             }
-            catch (SnmpEncodingException snmpencodingexcep)
+            catch (SnmpEncodingException error)
             {
-                Logger.error(snmpencodingexcep);
+                Logger.error(error);
                 return;
             }
         }
-        catch (SnmpEncodingException snmpencodingexcep)
+        catch (SnmpEncodingException e)
         {
-            Logger.error(snmpencodingexcep);
+            Logger.error(e);
             try
             {
                 //set the error status to be genErr
@@ -107,8 +107,8 @@ class SnmpPduSender
      */
     public static void sendPdu(SnmpPdu reqPdu, SnmpV3Message v3Message, DatagramSocket snmpSocket,
                                InetAddress remoteAddress, int remotePort,
-                               byte[] remoteEngineID, int etime, int eboots,
-                               SnmpBaseSession eResolver, boolean isReportable)
+                               byte[] remoteEngineID, int engineTime, int engineBoots,
+                               SnmpBaseSession session, boolean isReportable)
         throws IOException
     {
         if (snmpSocket == null)
@@ -131,7 +131,7 @@ class SnmpPduSender
         SnmpV3Message outV3Message = new SnmpV3Message(reqPdu);
 
         // create SecurityParameter
-        SecurityParams secParam = eResolver.lookupUser(v3Message.getUserName(),
+        SecurityParams secParam = session.lookupUser(v3Message.getUserName(),
                                                           remoteEngineID);
 
         // With no stored parameters for this user and engine, a parameter set holding only the
@@ -148,9 +148,9 @@ class SnmpPduSender
         {
             // Boots and time are written into the outgoing parameters and also passed to
             // encodeMessage.
-            outV3Message.securityParams.engineBoots = eboots;
-            outV3Message.securityParams.engineTime = etime;
-            resultLength = outV3Message.encodeMessage(remoteEngineID, etime, eboots, eResolver,
+            outV3Message.securityParams.engineBoots = engineBoots;
+            outV3Message.securityParams.engineTime = engineTime;
+            resultLength = outV3Message.encodeMessage(remoteEngineID, engineTime, engineBoots, session,
                                                       secParam,
                                                       v3Message.getSecurityLevel(),
                                                       v3Message.getMsgID(), isReportable);

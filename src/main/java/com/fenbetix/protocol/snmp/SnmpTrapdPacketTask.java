@@ -8,16 +8,16 @@ import java.net.InetAddress;
 class SnmpTrapdPacketTask implements Runnable
 {
     byte[] packet;
-    int offset;
+    int length;
     InetAddress sourceAddress;
     int sourcePort;
     private final SnmpTrapdSession session;
 
-    public SnmpTrapdPacketTask(SnmpTrapdSession session, byte[] pkt, int offset, InetAddress sourceAddress, int sourcePort)
+    public SnmpTrapdPacketTask(SnmpTrapdSession session, byte[] packet, int length, InetAddress sourceAddress, int sourcePort)
     {
         this.session = session;
-        packet = pkt;
-        this.offset = offset;
+        this.packet = packet;
+        this.length = length;
         this.sourceAddress = sourceAddress;
         this.sourcePort = sourcePort;
     }
@@ -30,15 +30,15 @@ class SnmpTrapdPacketTask implements Runnable
         SnmpV3Message v3Packet = null;
         try
         {
-            int version = BerInputStream.getSnmpVersion(packet, offset);
+            int version = BerInputStream.getSnmpVersion(packet, length);
             if (version == 3)
             {
-                v3Packet = SnmpV3Message.decodePduMsg(-1, packet, offset, session, 2, session.engineID);
+                v3Packet = SnmpV3Message.decodePduMsg(-1, packet, length, session, 2, session.engineID);
                 req = v3Packet.getResultPdu();
             }
             else
             {
-                BerInputStream dec = new BerInputStream(packet, offset);
+                BerInputStream dec = new BerInputStream(packet, length);
                 req = dec.decodePdu(false);
             }
 
@@ -59,8 +59,8 @@ class SnmpTrapdPacketTask implements Runnable
                             SnmpTrapdSession._engineBoots,
                             SnmpTrapdSession.getSocketOf(session),
                             sourceAddress, sourcePort, session,
-                            SnmpTrapdSession.getCounterA(),
-                            SnmpTrapdSession.getCounterB()) > 0)
+                            SnmpTrapdSession.getUnknownEngineIDsCounter(),
+                            SnmpTrapdSession.getNotInTimeWindowsCounter()) > 0)
                     {
                         return; //discovery request
                     }

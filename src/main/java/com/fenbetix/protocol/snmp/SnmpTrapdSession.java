@@ -25,8 +25,8 @@ public class SnmpTrapdSession extends SnmpBaseSession {
 	 */
 	private int receiveBufferSize = 131072;
 	byte[] engineID = new byte[0];
-    private static SnmpCounter32 counterA = new SnmpCounter32();
-    private static SnmpCounter32 counterB = new SnmpCounter32();
+    private static SnmpCounter32 unknownEngineIDs = new SnmpCounter32();
+    private static SnmpCounter32 notInTimeWindows = new SnmpCounter32();
 
 	private TrapExecutor executor;
 
@@ -63,8 +63,7 @@ public class SnmpTrapdSession extends SnmpBaseSession {
         }
         // default the receive buffer size is 128k
         setReceiveBufferSize(256 << 9);
-		ExecutorThreadFactory e = new ExecutorThreadFactory();
-		executor = new TrapExecutor(e);
+		executor = new TrapExecutor(new ExecutorThreadFactory());
 
 		// waitForTrap sets _state to 1 on entry and stops looping at 3. close treats 3 as already
 		// closed, so a new session starts at 0 and close releases it even if it never waited.
@@ -83,7 +82,7 @@ public class SnmpTrapdSession extends SnmpBaseSession {
 			try {
                 receiveTrap();
 			}
-			catch (Exception snmpexception) {
+			catch (Exception e) {
 			    // log trap process error
 			}
 	}
@@ -232,11 +231,11 @@ public class SnmpTrapdSession extends SnmpBaseSession {
 		byte[] newData = new byte[length];
 
 		System.arraycopy(data, 0, newData, 0, length);
-		SnmpTrapdPacketTask sttask = new SnmpTrapdPacketTask(this, newData,
+		SnmpTrapdPacketTask task = new SnmpTrapdPacketTask(this, newData,
 			length, packet.getAddress(), packet.getPort());
 
 		try {
-			executor.execute(sttask);
+			executor.execute(task);
 		}
 		catch (InterruptedException e) {
 		//log
@@ -246,15 +245,15 @@ public class SnmpTrapdSession extends SnmpBaseSession {
 		return null;
 	}
 
-	static DatagramSocket getSocketOf(SnmpTrapdSession ssession) {
-		return ssession.socket;
+	static DatagramSocket getSocketOf(SnmpTrapdSession session) {
+		return session.socket;
 	}
 
-    static SnmpCounter32 getCounterA() {
-        return counterA;
+    static SnmpCounter32 getUnknownEngineIDsCounter() {
+        return unknownEngineIDs;
     }
 
-    static SnmpCounter32 getCounterB() {
-        return counterB;
+    static SnmpCounter32 getNotInTimeWindowsCounter() {
+        return notInTimeWindows;
     }
 }

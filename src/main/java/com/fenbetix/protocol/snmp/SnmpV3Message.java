@@ -145,7 +145,7 @@ class SnmpV3Message implements Serializable
                 Logger.error(e);
                 throw new SnmpEncodingException("Can't generate message digest.");
             }
-            //authenticatiom parameters are the first 96 bits of the message digest.
+            //authentication parameters are the first 96 bits of the message digest.
             System.arraycopy(digest, 0, securityParams.authenticationParameters, 0, 12);
         }
         else
@@ -178,7 +178,7 @@ class SnmpV3Message implements Serializable
         return securityParams.userName;
     }
 
-    public byte[] getAuthoritiveEngineID()
+    public byte[] getAuthoritativeEngineID()
     {
         return securityParams.authoritativeEngineID;
     }
@@ -230,19 +230,19 @@ class SnmpV3Message implements Serializable
         return scopedPdu;
     }
 
-    public static SnmpV3Message decodePduMsg(int reqid, byte[] data, int offset,
+    public static SnmpV3Message decodePduMsg(int reqid, byte[] data, int length,
                                              SnmpBaseSession session) throws SnmpDecodingException
     {
-        return decodePduMsg(reqid, data, offset, session, 0, null);
+        return decodePduMsg(reqid, data, length, session, 0, null);
     }
 
 
-    public static SnmpV3Message decodePduMsg(int reqid, byte[] data, int offset,
+    public static SnmpV3Message decodePduMsg(int reqid, byte[] data, int length,
                                              SnmpBaseSession session, int checkType, byte[] engineID)
             throws SnmpDecodingException
     {
         boolean privacyUsed = false;
-        SnmpV3Message msg = decodeMessage(data, offset);
+        SnmpV3Message msg = decodeMessage(data, length);
         if (msg.header.securityModel != 3) //USM
         {
             throw new SnmpDecodingException("Unknown security model", 1005);
@@ -257,7 +257,7 @@ class SnmpV3Message implements Serializable
             SnmpEngine engine;
             if (session.discoveringEngine)
             {
-                //Before discovery, engine parameters are unkown.
+                //Before discovery, engine parameters are unknown.
                 engine = new SnmpEngine(secParams.authoritativeEngineID,
                         secParams.engineBoots, secParams.engineTime,
                         snmpSession.target.getHost(), snmpSession.target.getPort());
@@ -314,7 +314,7 @@ class SnmpV3Message implements Serializable
                 if (localEngineBoots == Integer.MAX_VALUE //really out
                         || secParams.engineBoots < localEngineBoots //really out
                         || (secParams.engineBoots == localEngineBoots //maybe just out
-                        && diff > 150))
+                        && diff > SnmpDiscoveryChecker.TIME_WINDOW))
                 {
                     throw new SnmpDecodingException("Out of time windows. Out of sync with the authoritative engine.", 1003);
                 }
@@ -323,8 +323,8 @@ class SnmpV3Message implements Serializable
 
         else if (checkType == 1)
         {
-            if (msg.getAuthoritiveEngineID() != null &&
-                    msg.getAuthoritiveEngineID().length > 0)
+            if (msg.getAuthoritativeEngineID() != null &&
+                    msg.getAuthoritativeEngineID().length > 0)
             {
                 //check authentication
                 usmUser = session.lookupUser(secParams.userName, engineID);
@@ -415,12 +415,12 @@ class SnmpV3Message implements Serializable
             }
             return msg;
         }
-        catch (SnmpDecodingException unse)
+        catch (SnmpDecodingException e)
         {
             if (privacyUsed)
-                Logger.error(unse);
+                Logger.error(e);
             else
-                throw unse;
+                throw e;
         }
 
         throw new SnmpSecurityException("Decrytion failed. Probably user name or password are not correct or encryption algorithm doesn't match.");
@@ -504,15 +504,15 @@ class SnmpV3Message implements Serializable
         {
             msg.securityParams.authenticationParameters = auth;
         }
-        //authenticatiom parameters are the first 96 bits of the message digest.
+        //authentication parameters are the first 96 bits of the message digest.
         return ArrayUtil.compareArray(digest, 0, digestLength, auth, 0, digestLength);
     }
 
 
-    static SnmpV3Message decodeMessage(byte[] data, int offset) throws SnmpDecodingException
+    static SnmpV3Message decodeMessage(byte[] data, int length) throws SnmpDecodingException
     {
         SnmpV3Message msg = new SnmpV3Message(null);
-        BerInputStream dec = new BerInputStream(data, offset);
+        BerInputStream dec = new BerInputStream(data, length);
         dec.decodeSequence(); //packet sequence
 
         msg.version = dec.decodeInt(); //snmp version, 3
@@ -536,8 +536,7 @@ class SnmpV3Message implements Serializable
         securityParams.engineBoots = sbd.decodeInt();
         securityParams.engineTime = sbd.decodeInt();
 
-        String userName = new String(sbd.decodeOctets());
-        securityParams.userName = userName;
+        securityParams.userName = new String(sbd.decodeOctets());
         securityParams.authenticationParameters = sbd.decodeOctets();
         securityParams.privacyParameters = sbd.decodeOctets();
         return securityParams;
