@@ -45,9 +45,9 @@ public class SnmpTrapSender {
 	 * Sends a V2/V3 trap.
 	 */
 
-	public static void sendTrap(String host, int port, SnmpTrap trap, boolean isV3, String commuity)
+	public static void sendTrap(String host, int port, SnmpTrap trap, boolean isV3, String community)
 		throws SnmpEncodingException, UnknownHostException {
-		sendTrap(host, port, trap, isV3, commuity, socket);
+		sendTrap(host, port, trap, isV3, community, socket);
 	}
 
 	public static void sendTrap(String host, int port, SnmpTrap trap, boolean isV3,
@@ -73,22 +73,22 @@ public class SnmpTrapSender {
 	 * Sends a SnmpV1Trap packet to the target specified.
 	 */
 
-	public static void sendTrap(String host, int port, SnmpV1Trap snmpv1trap)
+	public static void sendTrap(String host, int port, SnmpV1Trap trap)
 		throws SnmpEncodingException, UnknownHostException {
-		sendTrap(snmpv1trap, host, port, "PUBLIC");
+		sendTrap(trap, host, port, "PUBLIC");
 	}
 
 	/**
 	 * Sends a SnmpV1Trap packet to the target specified.
 	 */
 
-	public static void sendTrap(SnmpV1Trap trap, String host, int port, String commuity)
+	public static void sendTrap(SnmpV1Trap trap, String host, int port, String community)
 		 throws SnmpEncodingException, UnknownHostException {
 	    PduEncoder encoder = new PduEncoder();
 
 	    DatagramPacket dgram = null;
 	    encoder.reset();
-	    encoder.encodeV1Trap(trap, commuity);
+	    encoder.encodeV1Trap(trap, community);
 	    byte[] result = encoder.getBytes();
 	    int length = encoder.getLength();
 	    dgram = new DatagramPacket(result, length);
@@ -115,17 +115,17 @@ public class SnmpTrapSender {
 	 * Adds v3 parameters for sending SNMP v3 trap.
 	 */
 
-	public static synchronized void addV3Params(String user, String authKey, String privKey, String authType,
+	public static synchronized void addV3Params(String user, String authPassword, String privPassword, String authType,
 		byte[] engineID, String hostname, int port) {
-		addV3Params(user, authKey, privKey, 0, authType, engineID, hostname, port);
+		addV3Params(user, authPassword, privPassword, 0, authType, engineID, hostname, port);
 	}
 
 	/**
 	 * Adds v3 parameters for sending SNMP v3 trap.
 	 */
 
-	public static synchronized void addV3Params(String user, String authKey, String privKey, int authProtocol,
-                            String privType, byte[] engineID, String hostname, int port) {
+	public static synchronized void addV3Params(String user, String authPassword, String privPassword, int privProtocol,
+                            String authType, byte[] engineID, String hostname, int port) {
 		CryptoInit.init();
 
 		SecurityParams params = paramsManager.lookupUser(user, engineID);
@@ -133,12 +133,12 @@ public class SnmpTrapSender {
 		// Params are keyed by user and engine ID. An existing entry is updated in place, so every
 		// host bound to it sees the new keys.
 		if (params != null) {
-			paramsManager.updateSecurityParams(params, authKey, privKey, authProtocol, privType);
+			paramsManager.updateSecurityParams(params, authPassword, privPassword, privProtocol, authType);
 			v3Params.put(hostKey(hostname, port), params);
 			return;
 		}
 
-		params = new SecurityParams(user, authKey, privKey, authProtocol, privType, engineID);
+		params = new SecurityParams(user, authPassword, privPassword, privProtocol, authType, engineID);
 		paramsManager.addSecurityParams(params);
 
 		// The engine is created once, from the first engine ID given; later calls keep it.

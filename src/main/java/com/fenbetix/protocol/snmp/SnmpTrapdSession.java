@@ -105,16 +105,16 @@ public class SnmpTrapdSession extends SnmpBaseSession {
 	/**
 	 * Adds v3 parameters for receiving SNMP v3 trap.
 	 */
-	public void addV3Params(String user, String authKey, String privKey, String authType,
+	public void addV3Params(String user, String authPassword, String privPassword, String authType,
 			byte[] engineID) {
-		addV3Params(user, authKey, privKey, 0, authType, engineID);
+		addV3Params(user, authPassword, privPassword, 0, authType, engineID);
 	}
 
 	/**
 	 * Adds v3 parameters for receiving SNMP v3 trap.
 	 */
-	public void addV3Params(String user, String authKey, String privKey, int authProtocol,
-		String privType, byte[] engineID) {
+	public void addV3Params(String user, String authPassword, String privPassword, int privProtocol,
+		String authType, byte[] engineID) {
 
 		CryptoInit.init();
 
@@ -127,11 +127,11 @@ public class SnmpTrapdSession extends SnmpBaseSession {
 		SecurityParams params = lookupUser(user, engineID);
 
 		if (params != null) {
-			updateSecurityParams(params, authKey, privKey, authProtocol, privType);
+			updateSecurityParams(params, authPassword, privPassword, privProtocol, authType);
 			return;
 		}
 
-		params = new SecurityParams(user, authKey, privKey, authProtocol, privType, engineID);
+		params = new SecurityParams(user, authPassword, privPassword, privProtocol, authType, engineID);
 		addSecurityParams(params);
 
 		addEngine(engineID);
