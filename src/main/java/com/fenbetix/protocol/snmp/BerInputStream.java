@@ -269,7 +269,7 @@ class BerInputStream extends BerBuffer
         {
             System.arraycopy(buffer, offset, substring, 0, len);
         }
-        catch (ArrayIndexOutOfBoundsException arrayoutofindex)
+        catch (ArrayIndexOutOfBoundsException e)
         {
             throw new SnmpDecodingException("Buffer underflow exception");
         }
@@ -359,14 +359,14 @@ class BerInputStream extends BerBuffer
      * Decodes a sequence of ASN.1 values and returns an SnmpPDU 
      * A PDU is defined as a packet 
      */
-    SnmpDataType decodePdu(boolean teardownMode) throws SnmpDecodingException
+    SnmpDataType decodePdu(boolean pduOnly) throws SnmpDecodingException
     {
         int length;
         SnmpPdu pdu;
 
-        // In teardown mode the outer SEQUENCE, version and community are skipped, and decoding
+        // With pduOnly the outer SEQUENCE, version and community are skipped, and decoding
         // starts at the PDU itself.
-        if (teardownMode)
+        if (pduOnly)
         {
             return decodeGenericPdu();
         }
@@ -391,8 +391,7 @@ class BerInputStream extends BerBuffer
             throw new SnmpDecodingException("Unsupported SNMP version");
         }
 
-        byte[] tmpbuffer = decodeOctets();
-        String community = new String(tmpbuffer);
+        String community = new String(decodeOctets());
         // This only peeks at the PDU tag. Offset is restored because decodeGenericPdu and
         // decodeV1Trap read the tag and length themselves.
         int tmpoffset = offset;
@@ -412,7 +411,7 @@ class BerInputStream extends BerBuffer
         case (byte) 0xA8: // fall through
         case (byte) 0xA3: // fall through
         case (byte) 0xA5:
-            pdu = (SnmpPdu)decodeGenericPdu();
+            pdu = decodeGenericPdu();
             pdu.version = version;
             pdu.community = community;
             return pdu;
@@ -432,19 +431,19 @@ class BerInputStream extends BerBuffer
     {
         SnmpPdu pdu = null;
         decodeTagLength();
-        byte parsePDupda = tag;
+        byte command = tag;
 
         int tmpbufindex = offset;
 
         // Trap and inform PDUs get their own subclasses. Every other command uses SnmpPdu.
-        if (parsePDupda == (byte) 0xA7)
+        if (command == (byte) 0xA7)
             pdu = new SnmpTrap();
-        else if (parsePDupda == (byte) 0xA6)
+        else if (command == (byte) 0xA6)
             pdu = new SnmpInform();
         else
             pdu = new SnmpPdu();
 
-        pdu.command = parsePDupda;
+        pdu.command = command;
 
         // For GetBulk, the second and third integers are non-repeaters and max-repetitions. They
         // are stored in errorStatus and errorIndex.
@@ -534,14 +533,14 @@ class BerInputStream extends BerBuffer
         SnmpVarBind vb = new SnmpVarBind();
         int len = decodeTagLength();
 
-        byte parsePDupdb = tag;
+        byte sequenceTag = tag;
 
         if (length - offset < len)
         {
             throw new SnmpDecodingException("Buffer underflow error");
         }
 
-        if (parsePDupdb != 0x30)
+        if (sequenceTag != 0x30)
         {
             throw new SnmpDecodingException("Invalid ASN.1 type");
         }
@@ -709,12 +708,12 @@ class BerInputStream extends BerBuffer
     private static int unsignedByte(byte b)
     {
         // For example, (byte) 0xC8 is -56, which gives 256 - 56 = 200.
-        return b < 0 ? 256 + b: (int)b;
+        return b < 0 ? 256 + b: b;
     }
     
     private static long unsignedLong(byte b)
     {
-        return b < 0 ? 256 + b: (int)b;
+        return b < 0 ? 256 + b: b;
     }
     
     private final byte readByte() throws SnmpDecodingException
