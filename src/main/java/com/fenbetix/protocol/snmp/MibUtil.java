@@ -243,7 +243,7 @@ public final class MibUtil
          
          // walk the name parts through the MIB tree
          MibTreeNode found = null;
-         boolean hasTrailingZero = false;
+         boolean hasNumericSuffix = false;
          
          int i = 0;
          for (; i<splittedString.length; i++)
@@ -251,10 +251,9 @@ public final class MibUtil
             String s = splittedString[i];
             if (BytesUtil.isDigit(s))
             {
-               // This is set for any numeric part, not only 0. For example,
-               // "ifTable.ifEntry.ifDescr.3" stops at "3" and appends ".3". Every part after it is
-               // appended as well.
-               hasTrailingZero = true;
+               // The first numeric part ends the name. For example, "ifTable.ifEntry.ifDescr.3"
+               // stops at "3" and appends ".3". Every part after it is appended as well.
+               hasNumericSuffix = true;
                break;
             }
             if (found==null)
@@ -272,7 +271,7 @@ public final class MibUtil
          }
          
          SnmpOID returnedOid = found.getOID();
-         if (hasTrailingZero)
+         if (hasNumericSuffix)
          {
             String last = "." + splittedString[i];
             for (int j=i+1; j<splittedString.length; j++)
@@ -291,14 +290,14 @@ public final class MibUtil
          return returnedOid;
       }
       
-      String moduleName0 = null;
+      String qualifiedName = null;
       if (moduleName != null)
-         moduleName0 = firstPart + ":" + moduleName;
+         qualifiedName = firstPart + ":" + moduleName;
       else
-         moduleName0 = firstPart;
+         qualifiedName = firstPart;
       // The first name, qualified by module if one is given, supplies the base OID. The numeric
       // remainder is appended to it verbatim.
-      SnmpOID baseOid = MibLookup.lookupOID(moduleName0);
+      SnmpOID baseOid = MibLookup.lookupOID(qualifiedName);
       if (baseOid == null) return null;
       
       SnmpOID returnedOid = baseOid.append(remainingPart);
@@ -603,7 +602,7 @@ public final class MibUtil
    
       // withFullPath picks the node's full name, otherwise its short name; the suffix is appended
       // in both cases.
-      return withFullPath ? treeNode.getFullName()+suffix: treeNode.getName().toString()+suffix;
+      return withFullPath ? treeNode.getFullName()+suffix: treeNode.getName()+suffix;
    }
 
 

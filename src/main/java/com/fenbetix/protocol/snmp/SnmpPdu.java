@@ -119,12 +119,12 @@ public class SnmpPdu extends VarBindContainer implements SnmpDataType {
 		this.requestID = requestID;
 	}
 
-	public static SnmpPdu decodePdu(byte[] encodedData, int offset)
+	public static SnmpPdu decodePdu(byte[] encodedData, int length)
 			throws SnmpDecodingException {
 		BerInputStream decoder = new BerInputStream(encodedData,
-				offset);
+				length);
 		int version = BerInputStream.getSnmpVersion(
-				encodedData, offset);
+				encodedData, length);
 		// only SNMPv1 (0) and SNMPv2c (1) are decoded here
 		if (version != 0 && version != 1)
 			return null;
@@ -312,8 +312,8 @@ public class SnmpPdu extends VarBindContainer implements SnmpDataType {
 		return errorIndex;
 	}
 
-	public void setMaxRepetitions(int maxRepeaitions) {
-		this.errorIndex = maxRepeaitions;
+	public void setMaxRepetitions(int maxRepetitions) {
+		this.errorIndex = maxRepetitions;
 	}
 
 	public String getContextName() {
@@ -402,9 +402,8 @@ public class SnmpPdu extends VarBindContainer implements SnmpDataType {
 	}
 
 	public String toString() {
-		String s = "SNMP version:" + getVersion() + "; SNMP command:"
+		return "SNMP version:" + getVersion() + "; SNMP command:"
 				+ getCommand() + "; Community:" + getCommunity();
-		return s;
 
 	}
 

@@ -173,7 +173,7 @@ public class SnmpSession extends SnmpBaseSession {
             }
 
             SnmpV3Message msg = new SnmpV3Message(pdu);
-            len = msg.encodeForTarget((SnmpTarget) _target, this, this.securityParams);
+            len = msg.encodeForTarget(_target, this, this.securityParams);
             pduData = msg.getResult();
 
         } else {
@@ -441,14 +441,12 @@ public class SnmpSession extends SnmpBaseSession {
         // anything else is looked up by name. An empty string or a lone "." throws
         // StringIndexOutOfBoundsException from charAt.
         char c = objectId.charAt(0);
-        String s = objectId;
-        if ((c >= '0' && c <= '9') || (c == '.' && Character.isDigit(s.charAt(1)))) {
+        if ((c >= '0' && c <= '9') || (c == '.' && Character.isDigit(objectId.charAt(1)))) {
 
-            SnmpOID oid = new SnmpOID(s);
-            return oid;
+            return new SnmpOID(objectId);
         }
 
-        SnmpOID oid = MibUtil.lookupOID(s, mibVersion);
+        SnmpOID oid = MibUtil.lookupOID(objectId, mibVersion);
         if (oid == null) {
             throw new IllegalArgumentException("Passed MIB node name can't be translated to numeric OID. Either "
                     + "the corresponding MIB is not loaded (call loadMib method to load)"
@@ -547,8 +545,7 @@ public class SnmpSession extends SnmpBaseSession {
         pdu.setCommand(-93);
         // A fresh request ID lets a PDU object be reused for another set.
         pdu.nextRequestID();
-        SnmpPdu responsePdu = send(pdu);
-        return responsePdu;
+        return send(pdu);
     }
 
     public SnmpPdu snmpGetBulkRequest(String[] oidNames, int nonRepeaters, int maxRepetitions) throws IOException {
@@ -727,8 +724,7 @@ public class SnmpSession extends SnmpBaseSession {
         }
         pdu.setHasMore(false);
 
-        int start = 0;
-        for (int i = start; i < pdu.getVarBindCount(); i++) {
+        for (int i = 0; i < pdu.getVarBindCount(); i++) {
             SnmpVarBind vb = pdu.getVarBind(i);
             if (vb.getName().startsWith(rootNode)) {
                 continue;
@@ -834,7 +830,7 @@ public class SnmpSession extends SnmpBaseSession {
 
             columnOIDs[i] = tree.getOID();
 
-            tbl.addColumnName(tree.getName().toString());
+            tbl.addColumnName(tree.getName());
             tbl.addColumnOID(tree.getOID().toString());
             tbl.addColumnDataType(tree.getSyntaxType());
 
@@ -886,7 +882,7 @@ public class SnmpSession extends SnmpBaseSession {
             }
 
             // The row is indexed by column, so a column that has already ended leaves a null cell.
-            SnmpVarBind[] tempvbs = new SnmpVarBind[numEntries];
+            SnmpVarBind[] row = new SnmpVarBind[numEntries];
             for (int i = 0; i < numEntries; i++) {
                 if (state[i] == 0) {
                     int j = i + next[i];
@@ -915,7 +911,7 @@ public class SnmpSession extends SnmpBaseSession {
                 if (state[i] == 0) {
                     int j = i + next[i];
                     OIDs[curPdu++] = new SnmpOID(vbs[j].getName());
-                    tempvbs[i] = vbs[j];
+                    row[i] = vbs[j];
                 }
             }
 
@@ -932,7 +928,7 @@ public class SnmpSession extends SnmpBaseSession {
                 }
             }
 
-            tbl.addRow(tempvbs);
+            tbl.addRow(row);
 
             if (more.getValue() == false) {
                 return true;
@@ -1003,11 +999,11 @@ public class SnmpSession extends SnmpBaseSession {
         // A dot marks the argument as an OID, which must translate to a table name or an
         // IllegalArgumentException is thrown.
         if (tableName.indexOf(".") >= 0) {
-            String tname = MibUtil.translateOID(tableName, false);
-            if (tname == null) {
+            String name = MibUtil.translateOID(tableName, false);
+            if (name == null) {
                 throw new IllegalArgumentException("Passed OID can't be translated to table name");
             }
-            return tname;
+            return name;
         }
 
         return tableName;
@@ -1115,10 +1111,8 @@ public class SnmpSession extends SnmpBaseSession {
 
             addSecurityParams(securityParams);
 
-            int appTime = en.getEngineTime();
-
             // no engine time yet: send an authenticated request to synchronize it
-            if (appTime == 0 && secLev > 0) {
+            if (en.getEngineTime() == 0 && secLev > 0) {
                 securityParams.setSecurityLevel((byte) 1);
                 en.setEngineTime(0);
                 en.setEngineBoots(0);

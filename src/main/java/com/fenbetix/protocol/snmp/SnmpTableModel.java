@@ -158,10 +158,10 @@ public class SnmpTableModel extends AbstractTableModel {
 		// replace the value if a mapping was registered for this column
 		if (valueMap != null){
 			// For column 2 and value "1" the key is "2!#1".
-			Object res1 = valueMap.get ("" + col + "!#" + res);
+			Object mapped = valueMap.get ("" + col + "!#" + res);
 
-			if (res1 != null)
-				res = res1;
+			if (mapped != null)
+				res = mapped;
 		}
 
 		return res;
@@ -184,10 +184,8 @@ public class SnmpTableModel extends AbstractTableModel {
 	}
 
 	public void setValueMap (int col, String oldValue, String newValue){
-		Map map = valueMap;
-
-		if (map == null)
-			map = valueMap = new Hashtable ();
+		if (valueMap == null)
+			valueMap = new Hashtable ();
 
 		// Hashtable rejects null keys and values, so a null newValue throws NullPointerException.
 		valueMap.put ("" + col + "!#" + oldValue, newValue);
@@ -202,8 +200,7 @@ public class SnmpTableModel extends AbstractTableModel {
 		int res = _columns.size();
 
 		if (res > 0) {
-			SnmpVarBindList snmpvarbindlist = (SnmpVarBindList)_columns.elementAt(0);
-			res = snmpvarbindlist.size();
+			res = ((SnmpVarBindList)_columns.elementAt(0)).size();
 		}
 
 		return res;
